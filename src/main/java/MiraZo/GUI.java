@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import com.fazecast.jSerialComm.SerialPort;
 
@@ -143,6 +144,8 @@ public class GUI extends JFrame
     public static JTextField    Text_TMP006_TC;
     public static JTextField    Text_TMP006_VHex;
     public static JTextField    Text_TMP006_Volt;
+    public static JButton       jButton_TMP006_ReadTemp;
+    public static JButton       jButton_TMP006_ReadVolt;
     public static JComboBox<String> jComboBox_TMP006_MOD;
     public static JComboBox<String> jComboBox_TMP006_ConvRate;
     public static JCheckBox     jCheckBox_TMP006_DRDY;
@@ -152,6 +155,7 @@ public class GUI extends JFrame
     public static JTextField    Text_DIM430_DEVICEID;
     public static JCheckBox     jCheckBox_DIM430_OE;
     public static JSlider       jSlider_DIM430_Duty;
+    public static JButton       jButton_DIM430_ReadDuty;
 
     private static JComponent[] TMP006_Controls;
     private static JComponent[] DIM430_Controls;
@@ -203,20 +207,28 @@ public class GUI extends JFrame
         jComboBox_TMP006_MOD = new JComboBox<>(new String[] {"Power-down", "Continuous"});
         jComboBox_TMP006_ConvRate = new JComboBox<>(new String[] {"4 conv/s", "2 conv/s", "1 conv/s", "0.5 conv/s", "0.25 conv/s"});
         jCheckBox_TMP006_DRDY = new JCheckBox("DRDY");
+        jButton_TMP006_ReadTemp = new JButton("Read");
+        jButton_TMP006_ReadVolt = new JButton("Read");
+        jButton_TMP006_ReadTemp.addActionListener(evt -> TMP006.Read_AmbientTemp());
+        jButton_TMP006_ReadVolt.addActionListener(evt -> TMP006.Read_Voltage());
+        jComboBox_TMP006_MOD.addActionListener(evt -> TMP006_ConfigActionPerformed());
+        jComboBox_TMP006_ConvRate.addActionListener(evt -> TMP006_ConfigActionPerformed());
+        jCheckBox_TMP006_DRDY.addActionListener(evt -> TMP006_ConfigActionPerformed());
         AmbientTherm = New_Thermometer("Ambient");
         ObjectTherm = New_Thermometer("Object");
 
         JPanel Panel_TMP006 = New_Panel("TMP006");
         Panel_TMP006.add(New_Row(Icon_TMP006));
         Panel_TMP006.add(New_Row(new JLabel("Device ID"), Text_TMP006_DEVICEID, new JLabel("Manuf. ID"), Text_TMP006_MANUFID));
-        Panel_TMP006.add(New_Row(new JLabel("Temperature"), Text_TMP006_THex, Text_TMP006_TC));
-        Panel_TMP006.add(New_Row(new JLabel("Voltage"), Text_TMP006_VHex, Text_TMP006_Volt));
+        Panel_TMP006.add(New_Row(new JLabel("Temperature"), Text_TMP006_THex, Text_TMP006_TC, jButton_TMP006_ReadTemp));
+        Panel_TMP006.add(New_Row(new JLabel("Voltage"), Text_TMP006_VHex, Text_TMP006_Volt, jButton_TMP006_ReadVolt));
         Panel_TMP006.add(New_Row(new JLabel("Mode"), jComboBox_TMP006_MOD, new JLabel("Rate"), jComboBox_TMP006_ConvRate, jCheckBox_TMP006_DRDY));
         JPanel Panel_Dials = new JPanel(new GridLayout(1, 2));
         Panel_Dials.add(AmbientTherm.chartPanel);
         Panel_Dials.add(ObjectTherm.chartPanel);
         Panel_TMP006.add(Panel_Dials);
-        TMP006_Controls = new JComponent[] {jComboBox_TMP006_MOD, jComboBox_TMP006_ConvRate, jCheckBox_TMP006_DRDY};
+        TMP006_Controls = new JComponent[] {jComboBox_TMP006_MOD, jComboBox_TMP006_ConvRate, jCheckBox_TMP006_DRDY,
+                                          jButton_TMP006_ReadTemp, jButton_TMP006_ReadVolt};
 
         // DIM430 panel
         Icon_DIM430 = New_Icon("DIM430");
@@ -226,13 +238,25 @@ public class GUI extends JFrame
         jSlider_DIM430_Duty.setMajorTickSpacing(25);
         jSlider_DIM430_Duty.setPaintTicks(true);
         jSlider_DIM430_Duty.setPaintLabels(true);
+        jButton_DIM430_ReadDuty = new JButton("Read");
+        jCheckBox_DIM430_OE.addActionListener(evt ->
+        {
+            if (By_User())
+                DIM430.Change_Config();
+        });
+        jSlider_DIM430_Duty.addChangeListener(evt ->
+        {
+            if (!jSlider_DIM430_Duty.getValueIsAdjusting() && By_User())    // Once let go
+                DIM430.Change_Duty();
+        });
+        jButton_DIM430_ReadDuty.addActionListener(evt -> DIM430.Read_Duy());
 
         JPanel Panel_DIM430 = New_Panel("DIM430");
         Panel_DIM430.add(New_Row(Icon_DIM430));
         Panel_DIM430.add(New_Row(new JLabel("Device ID"), Text_DIM430_DEVICEID));
         Panel_DIM430.add(New_Row(jCheckBox_DIM430_OE));
-        Panel_DIM430.add(New_Row(new JLabel("Duty %"), jSlider_DIM430_Duty));
-        DIM430_Controls = new JComponent[] {jCheckBox_DIM430_OE, jSlider_DIM430_Duty};
+        Panel_DIM430.add(New_Row(new JLabel("Duty %"), jSlider_DIM430_Duty, jButton_DIM430_ReadDuty));
+        DIM430_Controls = new JComponent[] {jCheckBox_DIM430_OE, jSlider_DIM430_Duty, jButton_DIM430_ReadDuty};
 
         // Nothing is connected yet
         Disable_TMP006_GUIComponents();
@@ -272,6 +296,21 @@ public class GUI extends JFrame
         }
         else
             jLabel_Message.setText("Cannot open port " + name);
+    }
+
+    private void TMP006_ConfigActionPerformed()
+    {
+        if (By_User())
+            TMP006.Change_Config();
+    }
+
+    /**
+     * Replies set the controls from the serial link's thread. Only a change made on the event
+     * dispatch thread, the user's, is written to the board.
+     */
+    private static boolean By_User()
+    {
+        return SwingUtilities.isEventDispatchThread();
     }
 
     public static void Enable_TMP006_GUIComponents()

@@ -224,7 +224,8 @@ public class Slave_Comm
 
     /**
      * Sends one command and waits for its reply. It returns true only if ProcessResponse reports a
-     * reply matching this command. Timeout, error state or a missing reply give false.
+     * reply matching this command. Timeout, error state, a missing reply or a Disable during the
+     * wait give false, so the polling thread does not mark a disabled slave connected again.
      */
     public Boolean SendCommand_WaitUntilDone(byte[] cmd) throws InterruptedException    
     {
@@ -320,6 +321,6 @@ public class Slave_Comm
         if(CMD_Found == true)
             GUI.Icon_Status.setIcon(new ImageIcon(getClass().getResource("/Resources/green.png"))); // NOI18N
         
-        return(CMD_Found);
+        return(CMD_Found && is_enabled);
     }        
 }

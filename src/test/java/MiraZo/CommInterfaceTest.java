@@ -15,8 +15,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The reply parser's rules, with reply frames fed to it as the serial link hands them on. No port
- * is open, so commands go nowhere.
+ * The reply parser's rules and those of the slaves' replies, with reply frames fed to it as the
+ * serial link hands them on. No port is open, so commands go nowhere.
  */
 public class CommInterfaceTest
 {
@@ -31,7 +31,8 @@ public class CommInterfaceTest
     @BeforeEach
     void Connect_TMP006()
     {
-        GUI.TMP006.is_connected = true;                     // As its thread sets it before its reads
+        GUI.TMP006.is_enabled = true;                       // As Enable and its thread set them, but
+        GUI.TMP006.is_connected = true;                     // with the thread left asleep
         GUI.Text_TMP006_DEVICEID.setText("");
     }
 
@@ -91,5 +92,45 @@ public class CommInterfaceTest
         assertTrue(System.nanoTime() - start >= 450_000_000L);
         assertFalse(GUI.MyCommSM.WaitCmd);
         assertTrue(((ImageIcon) GUI.Icon_Status.getIcon()).getDescription().endsWith("red.png"));
+    }
+
+    @Test
+    void Signed_Ambient_And_Voltage() throws Exception
+    {
+        GUI.MyCommSM.Parse_Bytes(new byte[] {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_T, 0x00, (byte) 0xFE});
+        assertEquals("-4.0\u00b0C", GUI.Text_TMP006_TC.getText());
+        assertEquals(-4.0, GUI.AmbientTherm.Data.getValue().doubleValue());
+        GUI.MyCommSM.Parse_Bytes(new byte[] {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_V, 0x00, (byte) 0x80});
+        assertEquals("-5.12mV", GUI.Text_TMP006_Volt.getText());
+    }
+
+    @Test
+    void Object_Temperature_Waits_For_Ambient() throws Exception
+    {
+        byte[] voltage = {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_V, 100, 0};
+
+        GUI.MyCommSM.Parse_Bytes(new byte[] {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_T, 0, 0});
+        GUI.ObjectTherm.Data.setValue(99);
+        GUI.MyCommSM.Parse_Bytes(voltage);
+        assertEquals(99, GUI.ObjectTherm.Data.getValue().intValue());
+
+        GUI.MyCommSM.Parse_Bytes(new byte[] {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_T, (byte) 0x80, 0x0C});
+        GUI.MyCommSM.Parse_Bytes(voltage);
+        assertEquals(31.84, GUI.ObjectTherm.Data.getValue().doubleValue(), 0.01);
+    }
+
+    @Test
+    void Config_Reply_Rejects_Bad_Bits() throws Exception
+    {
+        GUI.jComboBox_TMP006_ConvRate.setSelectedIndex(0);
+        GUI.jComboBox_TMP006_MOD.setSelectedIndex(1);
+
+        GUI.MyCommSM.Parse_Bytes(new byte[] {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_CONFIG, 0, 0x7A});   // Rate 5
+        assertEquals(GUI.Response_SM.SM_ERROR, GUI.MyCommSM.SM);
+        assertEquals(0, GUI.jComboBox_TMP006_ConvRate.getSelectedIndex());
+
+        GUI.MyCommSM.Parse_Bytes(new byte[] {(byte) 0x80, 3, TMP006_Comm.RESPONSE_TMP006_CONFIG, 0, 0x30});   // Mixed mode bits
+        assertEquals(GUI.Response_SM.SM_ERROR, GUI.MyCommSM.SM);
+        assertEquals(1, GUI.jComboBox_TMP006_MOD.getSelectedIndex());
     }
 }

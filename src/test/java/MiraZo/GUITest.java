@@ -2,12 +2,17 @@ package MiraZo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.ImageIcon;
@@ -43,9 +48,22 @@ public class GUITest
         BufferedReader reader = new BufferedReader(new InputStreamReader(Board.getInputStream()));
         Board_Port = reader.readLine().substring("Port: ".length());
         Board_Frames = new LinkedBlockingQueue<>();
-        Thread lines = new Thread(() -> reader.lines().forEach(Board_Frames::add));
+        Thread lines = new Thread(() ->
+        {
+            try
+            {
+                reader.lines().forEach(Board_Frames::add);
+            }
+            catch (UncheckedIOException e)
+            {
+                // The stand-in stopped
+            }
+        });
         lines.setDaemon(true);
         lines.start();
+        // Readings of an earlier test are cleared, so a test waits for its own
+        GUI.AmbientTherm.Data.setValue(0);
+        GUI.ObjectTherm.Data.setValue(0);
     }
 
     @AfterEach
@@ -64,6 +82,37 @@ public class GUITest
             GUI.jComboBox_Port.getEditor().setItem(port);
             GUI.jButton_Connect.doClick();
         });
+    }
+
+    static void On_EDT(Runnable user_action) throws Exception
+    {
+        SwingUtilities.invokeAndWait(user_action);
+    }
+
+    // Waits until the stand-in prints the frame, and returns the frames it got since the last call
+    static List<String> Await_Frame(String frame) throws InterruptedException
+    {
+        List<String> frames = new ArrayList<>();
+
+        while (!frames.contains(frame))
+        {
+            String line = Board_Frames.poll(5, TimeUnit.SECONDS);
+            assertNotNull(line, "no " + frame + " after " + frames);
+            frames.add(line);
+        }
+        return frames;
+    }
+
+    // A disconnect and a connect, after which no reply set into a control is written back
+    static void Reconnect() throws Exception
+    {
+        Press_Connect(Board_Port);
+        Board_Frames.clear();
+        Press_Connect(Board_Port);
+        Await_Connected();
+        Await_Frame("y 0x0000");
+        Thread.sleep(300);
+        assertFalse(Board_Frames.stream().anyMatch(frame -> frame.matches("[CYU] .*")));
     }
 
     static void Await(BooleanSupplier condition) throws InterruptedException
@@ -104,7 +153,7 @@ public class GUITest
         assertEquals("0x0430", GUI.Text_DIM430_DEVICEID.getText());
         assertFalse(GUI.jCheckBox_DIM430_OE.isSelected());
         assertTrue(GUI.jCheckBox_DIM430_OE.isEnabled());
-        assertTrue(Is_Green(GUI.Icon_Status));
+        Await(() -> Is_Green(GUI.Icon_Status));
     }
 
     @Test
@@ -113,9 +162,8 @@ public class GUITest
         Press_Connect(Board_Port);
         Await_Connected();
         Board_Frames.clear();
-        Thread.sleep(2500);
-        assertTrue(Board_Frames.contains("d 0x0000"));
-        assertTrue(Board_Frames.contains("p 0x0000"));
+        Await_Frame("d 0x0000");                                            // Every 2 s
+        Await_Frame("p 0x0000");
 
         Board.destroy();
         Await(() -> !Is_Green(GUI.Icon_TMP006) && !Is_Green(GUI.Icon_DIM430));
@@ -139,5 +187,73 @@ public class GUITest
         assertEquals("Cannot open port /dev/no-such-port", GUI.jLabel_Message.getText());
         assertEquals("Connect", GUI.jButton_Connect.getText());
         assertFalse(GUI.MyCommSM.communicator.Is_Open());
+    }
+
+    @Test
+    void Read_Ambient_Temperature_Then_Voltage() throws Exception
+    {
+        Press_Connect(Board_Port);
+        Await_Connected();
+        On_EDT(GUI.jButton_TMP006_ReadTemp::doClick);
+        Await(() -> GUI.AmbientTherm.Data.getValue().doubleValue() == 25.0);      // Set after the fields
+        assertEquals("0x0C80", GUI.Text_TMP006_THex.getText());
+        assertEquals("25.0\u00b0C", GUI.Text_TMP006_TC.getText());
+
+        On_EDT(GUI.jButton_TMP006_ReadVolt::doClick);
+        Await(() -> Math.abs(GUI.ObjectTherm.Data.getValue().doubleValue() - 31.84) < 0.01);
+        assertEquals("0x0064", GUI.Text_TMP006_VHex.getText());
+        assertEquals("15.63uV", GUI.Text_TMP006_Volt.getText());
+    }
+
+    @Test
+    void Change_TMP006_Config() throws Exception
+    {
+        Press_Connect(Board_Port);
+        Await_Connected();
+        On_EDT(() -> GUI.jComboBox_TMP006_ConvRate.setSelectedIndex(4));
+        Await_Frame("C 0x7800");                                            // Continuous, rate 4
+        On_EDT(GUI.jCheckBox_TMP006_DRDY::doClick);
+        Await_Frame("C 0x7900");
+        On_EDT(() -> GUI.jComboBox_TMP006_MOD.setSelectedIndex(0));
+        Await_Frame("C 0x0900");                                            // Power-down
+
+        Reconnect();
+        assertEquals(0, GUI.jComboBox_TMP006_MOD.getSelectedIndex());
+        assertEquals(4, GUI.jComboBox_TMP006_ConvRate.getSelectedIndex());
+        assertTrue(GUI.jCheckBox_TMP006_DRDY.isSelected());
+    }
+
+    @Test
+    void DIM430_Output_Enable() throws Exception
+    {
+        Press_Connect(Board_Port);
+        Await_Connected();
+        On_EDT(GUI.jCheckBox_DIM430_OE::doClick);
+        Await_Frame("Y 0x0001");
+
+        Reconnect();
+        assertTrue(GUI.jCheckBox_DIM430_OE.isSelected());
+        On_EDT(GUI.jCheckBox_DIM430_OE::doClick);
+        Await_Frame("Y 0x0000");
+    }
+
+    @Test
+    void DIM430_Duty() throws Exception
+    {
+        Press_Connect(Board_Port);
+        Await_Connected();
+        On_EDT(() ->
+        {
+            GUI.jSlider_DIM430_Duty.setValueIsAdjusting(true);              // Dragged, then let go
+            GUI.jSlider_DIM430_Duty.setValue(60);
+            GUI.jSlider_DIM430_Duty.setValueIsAdjusting(false);
+        });
+        assertFalse(Await_Frame("U 0x003C").stream().anyMatch(frame -> frame.startsWith("U ") && !frame.equals("U 0x003C")));
+
+        GUI.jSlider_DIM430_Duty.setValue(10);                               // As a reply would set it
+        On_EDT(GUI.jButton_DIM430_ReadDuty::doClick);
+        Await(() -> GUI.jSlider_DIM430_Duty.getValue() == 60);
+        Thread.sleep(300);
+        assertFalse(Board_Frames.stream().anyMatch(frame -> frame.startsWith("U ")));
     }
 }
