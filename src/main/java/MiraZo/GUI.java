@@ -114,8 +114,6 @@ public class GUI extends JFrame
                     case DIM430_Comm.RESPONSE_DIM430_DUTY:
                         DIM430.ProcessResponse();
                         break;
-                    default:
-                        break;
                 }
                 // A frame that nobody took leaves SM_BUSY; the parser waits for the next header.
                 if (SM == Response_SM.SM_BUSY)

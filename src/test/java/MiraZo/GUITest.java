@@ -77,7 +77,7 @@ public class GUITest
 
     static void Press_Connect(String port) throws Exception
     {
-        SwingUtilities.invokeAndWait(() ->
+        On_EDT(() ->
         {
             GUI.jComboBox_Port.getEditor().setItem(port);
             GUI.jButton_Connect.doClick();
