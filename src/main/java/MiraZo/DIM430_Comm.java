@@ -166,7 +166,8 @@ public class DIM430_Comm extends Slave_Comm
     
     /**
      * Blocks until the reply arrives, 500 ms pass, or the reply state reports an error. An
-     * interrupt is returned as false.
+     * interrupt is returned as false, and the thread keeps its interrupt status so that the
+     * polling loop stops.
      */
     public Boolean Read_DeviceID_WaitUntilDone() 
     {
@@ -178,6 +179,7 @@ public class DIM430_Comm extends Slave_Comm
         catch (InterruptedException e) 
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         
         return false;
@@ -203,6 +205,7 @@ public class DIM430_Comm extends Slave_Comm
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return false;
     }    
@@ -239,6 +242,7 @@ public class DIM430_Comm extends Slave_Comm
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return false;
     }    
@@ -266,11 +270,13 @@ public class DIM430_Comm extends Slave_Comm
                 while (true)
                 {
                     // The check on the next line is repeated because wait() can also return
-                    // without Enable having been called.
+                    // without Enable having been called. The flag is read again under the lock,
+                    // so an Enable that comes before the wait is not lost.
                     if (!is_enabled)
                         synchronized(stick)
                         {
-                            stick.wait();
+                            if (!is_enabled)
+                                stick.wait();
                         }
 
                     if (is_enabled)

@@ -259,6 +259,7 @@ public class TMP006_Comm extends Slave_Comm {
 			return SendCommand_WaitUntilDone(command);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}
@@ -274,6 +275,7 @@ public class TMP006_Comm extends Slave_Comm {
 			return SendCommand_WaitUntilDone(command);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}		
@@ -289,6 +291,7 @@ public class TMP006_Comm extends Slave_Comm {
 			return SendCommand_WaitUntilDone(command);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}
@@ -310,11 +313,13 @@ public class TMP006_Comm extends Slave_Comm {
 	        	while(true)	
 	        	{
 	        		// While disabled, the thread blocks on stick until it is notified, and the
-	        		// outer loop then re-checks the flags.
+	        		// outer loop then re-checks the flags. The flag is read again under the lock,
+	        		// so an Enable that comes before the wait is not lost.
 	        		if(is_enabled == false)
 	        		{
 	        			synchronized (stick) {
-							stick.wait();
+	        				if(is_enabled == false)
+								stick.wait();
 						}
 	        		}
 	        		else if(is_enabled)

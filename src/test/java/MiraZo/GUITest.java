@@ -172,6 +172,31 @@ public class GUITest
     }
 
     @Test
+    void Enable_Before_The_Thread_Waits_Still_Polls() throws Exception
+    {
+        Press_Connect(Board_Port);
+        Await_Connected();
+        GUI.TMP006.Disable();
+        TMP006_Comm tmp006;
+        do
+        {
+            tmp006 = new TMP006_Comm();
+            synchronized (tmp006.stick)
+            {
+                // A thread held here has read the flag; Enable comes before it waits
+                while (tmp006.commthread.getState() == Thread.State.RUNNABLE)
+                    Thread.onSpinWait();
+                if (tmp006.commthread.getState() == Thread.State.BLOCKED)
+                {
+                    GUI.TMP006 = tmp006;
+                    tmp006.Enable();
+                }
+            }
+        } while (GUI.TMP006 != tmp006);
+        Await(() -> GUI.TMP006.is_connected && Is_Green(GUI.Icon_TMP006));
+    }
+
+    @Test
     void Disconnect_And_Missing_Port() throws Exception
     {
         Press_Connect(Board_Port);
