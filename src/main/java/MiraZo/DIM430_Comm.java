@@ -222,7 +222,7 @@ public class DIM430_Comm extends Slave_Comm
     /**
      * Sends only; the reply is handled later by ProcessResponse.
      */
-    public void Read_Duy()
+    public void Read_Duty()
     {
         byte[] command;
 

@@ -247,7 +247,7 @@ public class GUI extends JFrame
             if (!jSlider_DIM430_Duty.getValueIsAdjusting() && By_User())    // Once let go
                 DIM430.Change_Duty();
         });
-        jButton_DIM430_ReadDuty.addActionListener(evt -> DIM430.Read_Duy());
+        jButton_DIM430_ReadDuty.addActionListener(evt -> DIM430.Read_Duty());
 
         JPanel Panel_DIM430 = New_Panel("DIM430");
         Panel_DIM430.add(New_Row(Icon_DIM430));
