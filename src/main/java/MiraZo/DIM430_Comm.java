@@ -160,7 +160,7 @@ public class DIM430_Comm extends Slave_Comm
 
         // Frame layout: the lead byte -128 (0x80), a count of the bytes that follow, then the
         // command. Reads have 1 following byte; writes add two data bytes, giving 3.
-        command = new byte[] {-128, 0x01, (byte)READ_DIM430_DEVICE_ID};
+        command = new byte[] {-128, 0x01, READ_DIM430_DEVICE_ID};
         SendCommand(command);
     }
     
@@ -171,7 +171,7 @@ public class DIM430_Comm extends Slave_Comm
      */
     public Boolean Read_DeviceID_WaitUntilDone() 
     {
-        byte[] command = new byte[] {-128, 0x01, (byte)READ_DIM430_DEVICE_ID };
+        byte[] command = new byte[] {-128, 0x01, READ_DIM430_DEVICE_ID };
         try 
         {
             return SendCommand_WaitUntilDone(command);
@@ -189,7 +189,7 @@ public class DIM430_Comm extends Slave_Comm
     {
         byte[] command;
 
-        command = new byte[]{-128, 0x01, (byte) READ_DIM430_CONFIG};
+        command = new byte[]{-128, 0x01, READ_DIM430_CONFIG};
                 SendCommand(command);
     }
 
@@ -197,7 +197,7 @@ public class DIM430_Comm extends Slave_Comm
     {
         byte[] command;
 
-        command = new byte[]{-128, 0x01, (byte) READ_DIM430_CONFIG};
+        command = new byte[]{-128, 0x01, READ_DIM430_CONFIG};
         try
         {
             return SendCommand_WaitUntilDone(command);
@@ -226,7 +226,7 @@ public class DIM430_Comm extends Slave_Comm
     {
         byte[] command;
 
-        command = new byte[] {-128, 0x01, (byte)READ_DIM430_DUTY};
+        command = new byte[] {-128, 0x01, READ_DIM430_DUTY};
         SendCommand(command);
     }
 
@@ -234,7 +234,7 @@ public class DIM430_Comm extends Slave_Comm
     {
         byte[] command;
 
-        command = new byte[]{-128, 0x01, (byte) READ_DIM430_DUTY};
+        command = new byte[]{-128, 0x01, READ_DIM430_DUTY};
         try
         {
             return SendCommand_WaitUntilDone(command);
