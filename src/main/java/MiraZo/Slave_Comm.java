@@ -184,7 +184,6 @@ public class Slave_Comm
         }
         else if (Comm.RX_Counter == 2)                                 // Is the number of bytes correctly received ?       
         {
-            Resp_Array = new byte[2];
             Resp_Array = Arrays.copyOf(Comm.SMB_Resp_Buff, 2);                           
         }
         else                                                            // The number of received bytes is not correct
